@@ -19,7 +19,7 @@ internal object RetirementAgeToolRows : (Map<String, Double>) -> List<ResultRow>
             ResultRow("法定退休年月", "${r.retireYear} 年 ${r.retireMonth} 月", RowStyle.HIGHLIGHT),
             ResultRow("原法定退休年月", "${r.originalRetireYear} 年 ${r.originalRetireMonth} 月"),
             ResultRow("延迟月数", "${r.delayMonths} 个月"),
-            ResultRow("职工类别", ToolRegistry.displayName(r.category)),
+            ResultRow("职工类别", with(ToolRegistry) { r.category.displayName() }),
             ResultRow("提示", "2025 年 1 月起实施渐进式延迟退休：每 ${r.category.delayStepMonths} 个月延迟 1 个月，最多延迟 ${r.category.maxDelayMonths} 个月（${r.category.originalAge} 岁 → ${r.category.targetAge} 岁）", RowStyle.CAPTION)
         )
     }

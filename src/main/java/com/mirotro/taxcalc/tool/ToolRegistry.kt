@@ -121,7 +121,7 @@ object ToolRegistry {
         fields = listOf(
             FieldSpec(KEY_INCOME, R.string.field_income, FieldType.AMOUNT, defaultValue = 10000.0)
         ),
-        calculate = laborCalc()
+        calculate = LaborToolRows
     )
 
     /**
@@ -137,7 +137,7 @@ object ToolRegistry {
         fields = listOf(
             FieldSpec(KEY_INCOME, R.string.field_income, FieldType.AMOUNT, defaultValue = 5000.0)
         ),
-        calculate = manuscriptCalc()
+        calculate = ManuscriptToolRows
     )
 
     private fun royaltyTool() = ToolSpec(
@@ -149,7 +149,7 @@ object ToolRegistry {
         fields = listOf(
             FieldSpec(KEY_INCOME, R.string.field_income, FieldType.AMOUNT, defaultValue = 10000.0)
         ),
-        calculate = royaltyCalc()
+        calculate = RoyaltyToolRows
     )
 
     private fun incidentalTool() = ToolSpec(
@@ -161,7 +161,7 @@ object ToolRegistry {
         fields = listOf(
             FieldSpec(KEY_INCOME, R.string.field_prize_income, FieldType.AMOUNT, defaultValue = 10000.0)
         ),
-        calculate = incidentalCalc()
+        calculate = IncidentalToolRows
     )
 
     private fun dividendTool() = ToolSpec(
@@ -173,7 +173,7 @@ object ToolRegistry {
         fields = listOf(
             FieldSpec(KEY_INCOME, R.string.field_dividend_income, FieldType.AMOUNT, defaultValue = 20000.0)
         ),
-        calculate = dividendCalc()
+        calculate = DividendRows
     )
 
     private fun businessTool() = ToolSpec(
@@ -186,7 +186,7 @@ object ToolRegistry {
             FieldSpec(KEY_INCOME, R.string.field_annual_business_income, FieldType.AMOUNT, defaultValue = 300000.0),
             FieldSpec(KEY_COST, R.string.field_cost, FieldType.AMOUNT, defaultValue = 100000.0)
         ),
-        calculate = businessCalc()
+        calculate = BusinessRows
     )
 
     /**
@@ -202,7 +202,7 @@ object ToolRegistry {
         fields = listOf(
             FieldSpec(KEY_INCOME, R.string.field_amount, FieldType.AMOUNT, defaultValue = 123456.78)
         ),
-        calculate = amountChineseCalc()
+        calculate = AmountChineseRows
     )
 
     /**
@@ -223,7 +223,7 @@ object ToolRegistry {
                 options = WorkerCategory.values().map { SelectOption(it.ordinal.toDouble(), it.displayName()) }
             )
         ),
-        calculate = retirementAgeCalc()
+        calculate = RetirementAgeToolRows
     )
 
     /**
@@ -240,7 +240,7 @@ object ToolRegistry {
             FieldSpec(KEY_PENSION_BASE, R.string.field_contribution_base, FieldType.AMOUNT, defaultValue = 8000.0),
             FieldSpec(KEY_MONTHS_SERVED, R.string.field_months_served, FieldType.INT, defaultValue = 360.0, suffix = "个月")
         ),
-        calculate = retirementPensionCalc()
+        calculate = RetirementPensionToolRows
     )
 
     /**
@@ -263,7 +263,7 @@ object ToolRegistry {
             ),
             FieldSpec(KEY_FUND_RATE, R.string.field_fund_rate, FieldType.PERCENT, defaultValue = 12.0, suffix = "%")
         ),
-        calculate = socialInsuranceCalc()
+        calculate = SocialInsuranceToolCalculator
     )
 
     /**
@@ -281,7 +281,7 @@ object ToolRegistry {
             FieldSpec(KEY_SPECIAL, R.string.field_special_deduction, FieldType.AMOUNT, defaultValue = 1000.0),
             FieldSpec(KEY_MONTHS, R.string.field_months, FieldType.INT, defaultValue = 12.0, suffix = "个月")
         ),
-        calculate = reverseSalaryCalc()
+        calculate = ReverseSalaryToolRows
     )
 
     // —— 参考 ——
@@ -293,7 +293,7 @@ object ToolRegistry {
         summaryRes = R.string.tool_rate_table_summary,
         category = ToolCategory.TAX,
         fields = emptyList(),
-        calculate = taxRateTableCalc()
+        calculate = TaxRateTableToolCalculator
     )
 
     /**
@@ -318,7 +318,7 @@ object ToolRegistry {
                 )
             )
         ),
-        calculate = depositCalc()
+        calculate = DepositRows
     )
 
     private fun carLoanTool() = ToolSpec(
@@ -332,7 +332,7 @@ object ToolRegistry {
             FieldSpec(KEY_LOAN_RATE, R.string.field_car_loan_rate, FieldType.PERCENT, defaultValue = 3.5, suffix = "%"),
             FieldSpec(KEY_LOAN_MONTHS, R.string.field_car_loan_months, FieldType.INT, defaultValue = 36.0, suffix = "个月")
         ),
-        calculate = carLoanCalc()
+        calculate = CarLoanRows
     )
 
     /**
@@ -361,7 +361,7 @@ object ToolRegistry {
                 options = FundWithdrawalScenario.values().map { SelectOption(it.ordinal.toDouble(), it.displayName) }
             )
         ),
-        calculate = fundWithdrawalCalc()
+        calculate = FundWithdrawalRows
     )
 
     /**
@@ -375,7 +375,7 @@ object ToolRegistry {
         summaryRes = R.string.tool_calendar_summary,
         category = ToolCategory.TAX,
         fields = emptyList(),
-        calculate = taxCalendarCalc()
+        calculate = TaxCalendarToolCalculator
     )
 
     // —— 显示辅助 ——

@@ -15,5 +15,5 @@ data class ToolSpec(
     /** 工具自带的输入字段。 */
     val fields: List<FieldSpec>,
     /** 计算 / 查询函数：把当前输入字段转成结果行（已格式化完毕）。 */
-    val calculator: (Map<String, Double>) -> List<ResultRow>,
+    val calculate: (Map<String, Double>) -> List<ResultRow>,
 )

@@ -182,9 +182,9 @@ class MineFragment : Fragment() {
         val ctx = context ?: return
         // Home records put their inputs back into the saved preferences instead of opening a tool
         if (rec.toolId == "home") {
-            (rec.params["salary"])?.let { CalcPrefs.setMonthlySalary(it) }
-            (rec.params["social"])?.let { CalcPrefs.setSocialInsuranceMonthly(it.toDouble()) }
-            (rec.params["months"])?.let { CalcPrefs.setMonthsPaid(it.toInt()) }
+            (rec.params["salary"])?.let { CalcPrefs.monthlySalary = it }
+            (rec.params["social"])?.let { CalcPrefs.socialInsuranceMonthly = it.toDouble() }
+            (rec.params["months"])?.let { CalcPrefs.monthsPaid = it.toInt() }
             // A missing key leaves that stored value unchanged. The toast is shown even when no
             // key was present.
             Toast.makeText(ctx, R.string.mine_history_reused, Toast.LENGTH_SHORT).show()

@@ -54,9 +54,9 @@ class QuickSalaryFragment : Fragment() {
         val container = view.findViewById<LinearLayout>(R.id.monthly_container)
         // The fields start from the stored preferences, and the deduction field starts from the
         // saved monthly deduction total.
-        salaryField = addFormField(container, R.string.field_monthly_salary, FieldType.AMOUNT, CalcPrefs.getMonthlySalary())
-        socialField = addFormField(container, R.string.home_form_social, FieldType.AMOUNT, CalcPrefs.getSocialInsuranceMonthly())
-        specialField = addFormField(container, R.string.home_form_special, FieldType.AMOUNT, CalcPrefs.loadDeductionMonthlyTotal())
+        salaryField = container.addFormField(R.string.field_monthly_salary, FieldType.AMOUNT, CalcPrefs.monthlySalary)
+        socialField = container.addFormField(R.string.home_form_social, FieldType.AMOUNT, CalcPrefs.socialInsuranceMonthly)
+        specialField = container.addFormField(R.string.home_form_special, FieldType.AMOUNT, CalcPrefs.loadDeductionMonthlyTotal())
 
         view.findViewById<TextView>(R.id.tv_save_history).setOnClickListener { saveHistory() }
 
@@ -99,12 +99,12 @@ class QuickSalaryFragment : Fragment() {
 
     private fun refreshCity(view: View) {
         view.findViewById<TextView>(R.id.tv_city_preset_value).text =
-            getString(R.string.home_city_preset_format, CalcPrefs.getCityName())
+            getString(R.string.home_city_preset_format, CalcPrefs.cityName)
     }
 
     private fun refresh() {
         // The stored month count is clamped to 1..12, so 0 becomes 1 and 15 becomes 12.
-        val months = CalcPrefs.getMonthsPaid().coerceIn(1, 12)
+        val months = CalcPrefs.monthsPaid.coerceIn(1, 12)
         val input = SalaryInput(
             monthlySalary = salaryField.value(),
             monthsPaid = months,
@@ -119,7 +119,7 @@ class QuickSalaryFragment : Fragment() {
     private fun saveHistory() {
         // The result is recomputed from the current field values, so the saved inputs and results
         // always match.
-        val months = CalcPrefs.getMonthsPaid().coerceIn(1, 12)
+        val months = CalcPrefs.monthsPaid.coerceIn(1, 12)
         val input = SalaryInput(
             monthlySalary = salaryField.value(),
             monthsPaid = months,
@@ -132,17 +132,17 @@ class QuickSalaryFragment : Fragment() {
         val operateAt = System.currentTimeMillis()
         QuickCalcHistoryStore.append(
             QuickCalcHistoryStore.Entry(
-                monthlySalary = input.monthlySalary,
-                socialInsurance = input.socialInsurance,
-                specialDeductionMonthly = input.specialDeductionMonthly,
-                taxThisMonth = res.taxThisMonth,
-                netIncome = res.netIncome,
-                operateAt = operateAt
+                gross = input.monthlySalary,
+                social = input.socialInsurance,
+                special = input.specialDeductionMonthly,
+                tax = res.taxThisMonth,
+                net = res.netIncome,
+                savedAtMillis = operateAt
             )
         )
         HistoryStore.add(
             HistoryRecord(
-                id = "${TOOL_QUICK_PREFIX}$operateAt",
+                toolId = "${TOOL_QUICK_PREFIX}$operateAt",
                 title = getString(R.string.shell_jxjs_home_title),
                 summary = getString(
                     R.string.home_history_summary,
@@ -150,7 +150,7 @@ class QuickSalaryFragment : Fragment() {
                     fmt(res.netIncome)
                 ),
                 timestamp = operateAt,
-                values = linkedMapOf(
+                params = linkedMapOf(
                     KEY_GROSS to input.monthlySalary,
                     KEY_SOCIAL to input.socialInsurance,
                     KEY_SPECIAL to input.specialDeductionMonthly,

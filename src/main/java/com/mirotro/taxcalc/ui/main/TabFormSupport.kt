@@ -24,7 +24,7 @@ fun LinearLayout.addFormField(
             labelRes = labelRes,
             type = type,
             "",
-            default = default,
+            defaultValue = default,
             options = options,
             suffix = suffix,
         ),

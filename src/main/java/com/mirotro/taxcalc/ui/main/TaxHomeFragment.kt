@@ -288,10 +288,10 @@ class TaxHomeFragment : Fragment() {
     private fun monthlyPreview(): SalaryResult =
         ComprehensiveIncomeCalculator.cumulativeWithholding(
             SalaryInput(
-                monthlyIncome = monthlyFields[KEY_SALARY]?.value() ?: 0.0,
+                monthlySalary = monthlyFields[KEY_SALARY]?.value() ?: 0.0,
                 monthsPaid = monthsPaid,
-                monthlySocial = monthlyFields[KEY_SOCIAL]?.value() ?: 0.0,
-                monthlySpecial = monthlyFields[KEY_SPECIAL]?.value() ?: 0.0
+                socialInsurance = monthlyFields[KEY_SOCIAL]?.value() ?: 0.0,
+                specialDeductionMonthly = monthlyFields[KEY_SPECIAL]?.value() ?: 0.0
             )
         )
 
@@ -302,10 +302,10 @@ class TaxHomeFragment : Fragment() {
     private fun annualPreview(): SalaryResult =
         ComprehensiveIncomeCalculator.cumulativeWithholding(
             SalaryInput(
-                monthlyIncome = (annualFields[KEY_ANNUAL_INCOME]?.value() ?: 0.0) / MONTHS,
+                monthlySalary = (annualFields[KEY_ANNUAL_INCOME]?.value() ?: 0.0) / MONTHS,
                 monthsPaid = 12,
-                monthlySocial = (annualFields[KEY_ANNUAL_SOCIAL]?.value() ?: 0.0) / MONTHS,
-                monthlySpecial = (annualFields[KEY_ANNUAL_SPECIAL]?.value() ?: 0.0) / MONTHS
+                socialInsurance = (annualFields[KEY_ANNUAL_SOCIAL]?.value() ?: 0.0) / MONTHS,
+                specialDeductionMonthly = (annualFields[KEY_ANNUAL_SPECIAL]?.value() ?: 0.0) / MONTHS
             )
         )
 
@@ -370,11 +370,11 @@ class TaxHomeFragment : Fragment() {
         // Keep both sets equal so stored records match those names.
         HistoryStore.add(
             HistoryRecord(
-                type = TaxHomeFragment.TOOL_HOME,
-                toolName = getString(R.string.home_title),
+                toolId = TaxHomeFragment.TOOL_HOME,
+                title = getString(R.string.home_title),
                 summary = getString(R.string.home_history_summary, fmt(tax), fmt(net)),
-                createdAt = System.currentTimeMillis(),
-                inputs = linkedMapOf(
+                timestamp = System.currentTimeMillis(),
+                params = linkedMapOf(
                     KEY_SALARY to salary,
                     KEY_SOCIAL to social,
                     KEY_SPECIAL to special,
