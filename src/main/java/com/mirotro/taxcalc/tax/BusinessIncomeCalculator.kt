@@ -27,8 +27,8 @@ object BusinessIncomeCalculator {
             cost = Money.round(c),
             taxableIncome = taxable,
             bracket = bracket,
-            incomeTax = tax,
-            afterTax = Money.round(gi - tax),
+            tax = tax,
+            netIncome = Money.round(gi - tax),
         )
     }
 }
