@@ -393,9 +393,8 @@ object ToolRegistry {
      */
     internal fun yuan(value: Double): String = "¥" + Money.format(value)
     /**
-     * rate is a fraction, not a percent. It is scaled by 10000 so Money.round works at two-decimal
-     * percent precision, then divided by 100. For example, 0.0325 becomes 325 and is shown as
-     * 3.25.
+     * rate is a fraction, not a percent. It is scaled by 100 and Money.round keeps two-decimal
+     * percent precision. For example, 0.0325 is shown as 3.25.
      */
-    internal fun percent(rate: Double): String = "${Money.round(rate * 10000) / 100}%"
+    internal fun percent(rate: Double): String = "${Money.round(rate * 100)}%"
 }

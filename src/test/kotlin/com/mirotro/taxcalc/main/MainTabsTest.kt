@@ -68,6 +68,7 @@ class MainTabsTest {
 
     @Test
     fun quickSalaryGivesTaxAndNetAndSavesBothRecords() {
+        val mine = tab(R.id.tab_mine, "tag_mine")
         val home = tab(R.id.tab_tax, "tag_tax")
         val fields = home.findViewById<ViewGroup>(R.id.monthly_container)
         listOf("20000", "2000", "0").forEachIndexed { i, v -> fields.getChildAt(i).findViewById<EditText>(R.id.field_input).setText(v) }
@@ -79,6 +80,9 @@ class MainTabsTest {
         val quick = QuickCalcHistoryStore.load().single()
         assertEquals(listOf(20000.0, 2000.0, 390.0, 17610.0), listOf(quick.gross, quick.social, quick.tax, quick.net))
         assertEquals("个税 ¥390.00 · 到手 ¥17,610.00", HistoryStore.load().single().summary)
+        // The mine tab, shown again by hide/show, lists the new record.
+        tab(R.id.tab_mine, "tag_mine")
+        assertEquals(1, mine.findViewById<ViewGroup>(R.id.history_container).items().size)
     }
 
     @Test
@@ -143,11 +147,12 @@ class MainTabsTest {
         assertTrue(a.startsWith("A：") && b.startsWith("B：") && a.drop(2) != b.drop(2))
         assertEquals("主要差异来自：税前", root.text(R.id.tv_factor))
         assertEquals(15, cmp.findViewById<ViewGroup>(R.id.report_container).childCount)
-        assertTrue(shownTexts(root).containsAll(listOf("税后实发", "¥9,500.00", "¥8,000.00")))
+        // Effective rate of gross 10,500: 2,880 / 126,000 = 2.2857% shown at two decimals.
+        assertTrue(shownTexts(root).containsAll(listOf("税后实发", "¥9,500.00", "¥8,000.00", "2.29%")))
 
-        // Picking A's record for B moves A to the other record.
-        cmp.findViewById<View>(R.id.tv_pick_b).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        // Picking B's record (the last) for A wraps B round to the first record.
+        cmp.findViewById<View>(R.id.tv_pick_a).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         assertEquals(listOf("A：" + b.drop(2), "B：" + a.drop(2)), listOf(root.text(R.id.tv_pick_a), root.text(R.id.tv_pick_b)))
     }
 

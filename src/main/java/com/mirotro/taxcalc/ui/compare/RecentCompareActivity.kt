@@ -126,12 +126,12 @@ class RecentCompareActivity : AppCompatActivity() {
             .setItems(labels) { _, which ->
                 if (forA) {
                     indexA = which
-                    // Moves the other slot forward so the chosen snapshot is not compared with
-                    // itself.
-                    if (indexA == indexB) indexB = (which + 1).coerceAtMost(snapshots.lastIndex)
+                    // Moves the other slot forward, wrapping to 0, so the chosen snapshot is not
+                    // compared with itself.
+                    if (indexA == indexB) indexB = (which + 1) % snapshots.size
                 } else {
                     indexB = which
-                    if (indexB == indexA) indexA = (which + 1).coerceAtMost(snapshots.lastIndex)
+                    if (indexB == indexA) indexA = (which + 1) % snapshots.size
                 }
                 render()
             }

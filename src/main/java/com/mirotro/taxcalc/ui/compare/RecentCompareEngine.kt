@@ -65,9 +65,9 @@ object RecentCompareEngine {
 
     private fun Double.money(): String = "¥" + Money.format(this)
     /**
-     * Rates are fractions: 0.1234 × 10000 = 1234, and dividing by 100 gives "12.34%".
+     * Rates are fractions: 0.1234 × 100 rounded to cents gives "12.34%".
      */
-    private fun Double.percent(): String = "${(Money.round(this * 10000)) / 100}%"
+    private fun Double.percent(): String = "${Money.round(this * 100)}%"
 
     /**
      * The delta is B minus A, so "+" means B is larger.
@@ -79,7 +79,7 @@ object RecentCompareEngine {
         if (abs(d) < 0.005) return "—"
         val sign = if (d > 0) "+" else ""
         return if (isPercent) {
-            val v = Money.round(d * 10000) / 100
+            val v = Money.round(d * 100)
             "$sign${v}pt"
         } else {
             "$sign" + "¥" + Money.format(d)

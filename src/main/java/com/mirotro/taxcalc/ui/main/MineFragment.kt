@@ -115,6 +115,17 @@ class MineFragment : Fragment() {
         refreshHistory()
     }
 
+    /**
+     * A tab switched by hide/show gets no onResume, so reappearing is caught here.
+     */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) {
+            refreshLoginState()
+            refreshHistory()
+        }
+    }
+
     private fun refreshLoginState() {
         // The lateinit views are only assigned in onViewCreated, so reading them without a view
         // would throw.

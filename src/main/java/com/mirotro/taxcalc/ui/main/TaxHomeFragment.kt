@@ -394,9 +394,9 @@ class TaxHomeFragment : Fragment() {
 
     private fun fmt(value: Double): String = "¥" + Money.format(value)
     /**
-     * Rounds at hundredths of a percent before dividing by 100, so 0.03 becomes 300, then 3.
+     * Rounds at hundredths of a percent, so 0.03 becomes 3.
      */
-    private fun percent(rate: Double): String = Money.round(rate * 10000).div(100).toString() + "%"
+    private fun percent(rate: Double): String = Money.round(rate * 100).toString() + "%"
 
     companion object {
         const val TOOL_HOME = "home"
