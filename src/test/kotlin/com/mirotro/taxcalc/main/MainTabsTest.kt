@@ -62,6 +62,7 @@ class MainTabsTest {
         ).forEach { (id, tag, name) ->
             tab(id, tag)
             assertEquals(listOf(name), main.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName })
+            println("$name: " + shownTexts(main.findViewById(R.id.fragment_container)).joinToString(" | "))
             assertTrue(main.findViewById<View>(id).isSelected)
         }
     }
