@@ -9,10 +9,10 @@ import com.mirotro.taxcalc.R
 import com.mirotro.taxcalc.tax.BonusCalculator
 import com.mirotro.taxcalc.tax.BonusInput
 import com.mirotro.taxcalc.tax.MergeChoice
-import com.mirotro.taxcalc.tax.Money
 import com.mirotro.taxcalc.tool.FieldType
 import com.mirotro.taxcalc.tool.ResultRow
 import com.mirotro.taxcalc.tool.RowStyle
+import com.mirotro.taxcalc.tool.ToolRegistry.yuan
 import com.mirotro.taxcalc.ui.calc.ResultRenderer
 import com.mirotro.taxcalc.ui.main.addFormField
 import com.mirotro.taxcalc.ui.widget.FormFieldView
@@ -77,6 +77,4 @@ class AnnualBonusActivity : AppCompatActivity() {
         standalone.setBackgroundResource(if (diff > 0) R.drawable.bg_card_selected else R.drawable.bg_card)
         merged.setBackgroundResource(if (diff < 0) R.drawable.bg_card_selected else R.drawable.bg_card)
     }
-
-    private fun yuan(v: Double) = "¥" + Money.format(v)
 }

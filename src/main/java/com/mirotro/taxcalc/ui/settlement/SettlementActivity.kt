@@ -6,12 +6,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.mirotro.taxcalc.R
-import com.mirotro.taxcalc.tax.Money
 import com.mirotro.taxcalc.tax.SettlementCalculator
 import com.mirotro.taxcalc.tax.SettlementInput
 import com.mirotro.taxcalc.tool.FieldType
 import com.mirotro.taxcalc.tool.ResultRow
 import com.mirotro.taxcalc.tool.RowStyle
+import com.mirotro.taxcalc.tool.ToolRegistry.yuan
 import com.mirotro.taxcalc.ui.calc.ResultRenderer
 import com.mirotro.taxcalc.ui.main.addFormField
 import com.mirotro.taxcalc.ui.widget.FormFieldView
@@ -72,6 +72,4 @@ class SettlementActivity : AppCompatActivity() {
         if (r.balance > 0) rows += ResultRow(getString(R.string.settlement_row_pay), yuan(r.balance), RowStyle.NEGATIVE)
         ResultRenderer.render(findViewById(R.id.result_container), rows)
     }
-
-    private fun yuan(v: Double) = "¥" + Money.format(v)
 }
