@@ -42,10 +42,10 @@ data class MortgageResult(
 /** 房贷 / 车贷计算：按月还款，每期金额按分取整，末期吸收尾差使剩余本金归零。 */
 object MortgageCalculator {
 
-    /** 等额本息月供：P·r·(1+r)^n / ((1+r)^n − 1)；月利率为 0 时 P / n。 */
+    /** 等额本息月供：P·r·(1+r)^n / ((1+r)^n − 1)；月利率为 0 时 P / n（不取整，使 n 期合计恰为 P）。 */
     fun equalPayment(principal: Double, monthlyRate: Double, n: Int): Double {
         val months = n.coerceAtLeast(1)
-        if (monthlyRate == 0.0) return Money.round(principal / months)
+        if (monthlyRate == 0.0) return principal / months
         val f = (1 + monthlyRate).pow(months)
         return Money.round(principal * monthlyRate * f / (f - 1))
     }

@@ -22,7 +22,7 @@ data class ProvidentFundResult(
 )
 
 /**
- * 公积金提取估算：租房按城市每月提取上限按月提取（按一年计总额）；
+ * 公积金提取估算：租房按月提取，每月不超过城市上限、月缴存额与余额（按一年计总额）；
  * 购房、销户按账户余额一次性提取。
  */
 object ProvidentFundCalculator {
@@ -45,12 +45,12 @@ object ProvidentFundCalculator {
         return when (input.scenario) {
             FundWithdrawalScenario.RENT -> {
                 val cap = RENT_CAP_MONTHLY[cityName] ?: DEFAULT_RENT_CAP
-                val quota = Money.round(minOf(cap, balance))
+                val quota = Money.round(minOf(cap, input.monthlySalary.coerceAtLeast(0.0), balance))
                 ProvidentFundResult(
                     withdrawable = Money.round(minOf(balance, quota * 12)),
                     lumpSum = 0.0,
                     monthlyQuota = quota,
-                    note = "$cityName 无房租房每月最多提取约 ${Money.format(cap)} 元，不超过账户余额；" +
+                    note = "$cityName 无房租房每月最多提取约 ${Money.format(cap)} 元，不超过月缴存额和账户余额；" +
                         "可按月或按季委托提取，总额按一年估算，实际以当地公积金中心规定为准",
                 )
             }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.mirotro.taxcalc.R
 import com.mirotro.taxcalc.store.HistoryStore
 import com.mirotro.taxcalc.ui.calc.CalculatorActivity
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +95,26 @@ class ToolboxCalculatorTest {
         assertEquals("¥1,600.00", value(calc, "本次应预扣税额")) // default 10000: 8000×20%
         type(calc.findViewById<LinearLayout>(R.id.form_container).getChildAt(0), "30000")
         assertEquals("¥5,200.00", value(calc, "本次应预扣税额")) // 24000×30%-2000
+    }
+
+    @Test
+    fun zeroRateCarLoanCostsNoInterest() {
+        val calc = openFrom(toolboxTab(), "车贷月供计算")
+        val form = calc.findViewById<LinearLayout>(R.id.form_container)
+        listOf("80000", "0", "24").forEachIndexed { i, v -> type(form.getChildAt(i), v) }
+        assertEquals(listOf("¥0.00", "¥80,000.00"), listOf(value(calc, "总利息"), value(calc, "还款总额")))
+    }
+
+    @Test
+    fun rentWithdrawalIsTheLeastOfCityCapDepositAndBalance() {
+        val calc = openFrom(toolboxTab(), "公积金提取测算")
+        val form = calc.findViewById<LinearLayout>(R.id.form_container)
+        form.getChildAt(2).findViewById<EditText>(R.id.field_input).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1) // 上海, cap 3,000
+        type(form.getChildAt(1), "500")
+        assertEquals(listOf("¥500.00", "¥6,000.00"), listOf(value(calc, "每月提取额度"), value(calc, "可提取总额")))
+        type(form.getChildAt(1), "9999")
+        assertEquals("¥3,000.00", value(calc, "每月提取额度"))
     }
 
     @Test

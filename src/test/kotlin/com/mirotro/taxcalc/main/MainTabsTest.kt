@@ -15,6 +15,7 @@ import com.mirotro.taxcalc.store.HistoryStore
 import com.mirotro.taxcalc.store.QuickCalcHistoryStore
 import com.mirotro.taxcalc.ui.compare.RecentCompareActivity
 import com.mirotro.taxcalc.ui.main.MainActivity
+import com.mirotro.taxcalc.ui.main.QuickSalaryFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,8 +48,12 @@ class MainTabsTest {
 
     private fun ViewGroup.items() = (0 until childCount).map { getChildAt(it) }.filter { it.findViewById<View>(R.id.tv_title) != null }
 
-    private fun save(net: Double, at: Long) =
+    /** One quick-tab save, written to both stores under one timestamp as the quick tab does. */
+    private fun save(net: Double, at: Long) {
         QuickCalcHistoryStore.append(QuickCalcHistoryStore.Entry(net + 1000, 1000.0, 0.0, 0.0, net, at))
+        val params = mapOf("gross" to net + 1000, "social" to 1000.0, "special" to 0.0, "tax" to 0.0, "net" to net, "months" to 12.0)
+        HistoryStore.add(HistoryRecord(QuickSalaryFragment.TOOL_QUICK_PREFIX + at, "个税", "", at, params))
+    }
 
     @Test
     fun startsOnQuickSalaryAndSwitchesThroughFiveTabs() {
@@ -151,9 +156,11 @@ class MainTabsTest {
         // Effective rate of gross 10,500: 2,880 / 126,000 = 2.2857% shown at two decimals.
         assertTrue(shownTexts(root).containsAll(listOf("税后实发", "¥9,500.00", "¥8,000.00", "2.29%")))
 
-        // Picking B's record (the last) for A wraps B round to the first record.
+        // Each save shows once. Picking B's record (the last) for A wraps B round to the first record.
         cmp.findViewById<View>(R.id.tv_pick_a).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val picker = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(2, picker.adapter.count)
+        picker.performItemClick(null, 1, 1)
         assertEquals(listOf("A：" + b.drop(2), "B：" + a.drop(2)), listOf(root.text(R.id.tv_pick_a), root.text(R.id.tv_pick_b)))
     }
 

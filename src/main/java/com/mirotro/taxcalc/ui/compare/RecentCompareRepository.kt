@@ -5,6 +5,7 @@ import com.mirotro.taxcalc.store.HistoryStore
 import com.mirotro.taxcalc.store.QuickCalcHistoryStore
 import com.mirotro.taxcalc.tax.ComprehensiveIncomeCalculator
 import com.mirotro.taxcalc.tax.SalaryInput
+import com.mirotro.taxcalc.ui.main.QuickSalaryFragment
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -20,10 +21,11 @@ import java.util.Locale
 object RecentCompareRepository {
 
     fun loadSnapshots(): List<RecentCompareSnapshot> {
-        // Quick records carry no month count and are always treated as 12 months.
+        // Quick records carry no month count and are always treated as 12 months. Their id is the
+        // toolId that the quick tab gives the same save in HistoryStore, so the two merge below.
         val fromQuick = QuickCalcHistoryStore.load().map {
             RecentCompareSnapshot(
-                id = "q_${it.savedAtMillis}",
+                id = "${QuickSalaryFragment.TOOL_QUICK_PREFIX}${it.savedAtMillis}",
                 label = formatTime(it.savedAtMillis),
                 timestamp = it.savedAtMillis,
                 gross = it.gross,
