@@ -51,7 +51,9 @@ class MainTabsTest {
     /** One quick-tab save, written to both stores under one timestamp as the quick tab does. */
     private fun save(net: Double, at: Long) {
         QuickCalcHistoryStore.append(QuickCalcHistoryStore.Entry(net + 1000, 1000.0, 0.0, 0.0, net, at))
-        val params = mapOf("gross" to net + 1000, "social" to 1000.0, "special" to 0.0, "tax" to 0.0, "net" to net, "months" to 12.0)
+        val params = with(QuickSalaryFragment) {
+            mapOf(KEY_GROSS to net + 1000, KEY_SOCIAL to 1000.0, KEY_SPECIAL to 0.0, KEY_TAX to 0.0, KEY_NET to net, KEY_MONTHS to 12.0)
+        }
         HistoryStore.add(HistoryRecord(QuickSalaryFragment.TOOL_QUICK_PREFIX + at, "个税", "", at, params))
     }
 
