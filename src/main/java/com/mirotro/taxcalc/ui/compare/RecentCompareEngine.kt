@@ -74,9 +74,9 @@ object RecentCompareEngine {
      */
     private fun delta(a: Double, b: Double, isPercent: Boolean = false): String {
         val d = b - a
-        // For rate rows the same 0.005 cut-off means half a percentage point, so smaller rate
-        // changes show as "—".
-        if (abs(d) < 0.005) return "—"
+        // Rates are fractions, so their cut-off is taken on percentage points: a change that
+        // rounds to 0.00pt shows as "—", like one that rounds to ¥0.00.
+        if (abs(if (isPercent) d * 100 else d) < 0.005) return "—"
         val sign = if (d > 0) "+" else ""
         return if (isPercent) {
             val v = Money.round(d * 100)

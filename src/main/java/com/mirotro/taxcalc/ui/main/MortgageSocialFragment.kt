@@ -115,7 +115,8 @@ class MortgageSocialFragment : Fragment() {
             Field(KEY_FUND_RATE, R.string.mortgage_field_fund_rate, FieldType.PERCENT, "%", 2.85),
         )
         specs.forEach { spec ->
-            val saved = savedInstanceState?.takeIf { it.containsKey(spec.key) }?.getDouble(spec.key)
+            // Only the selector ints are in the bundle, so they are read back as ints.
+            val saved = savedInstanceState?.takeIf { it.containsKey(spec.key) }?.getInt(spec.key)?.toDouble()
             val view = FormFieldView(requireContext()).apply {
                 setOnValueChanged { value ->
                     persist(spec.key, value)
@@ -267,7 +268,8 @@ class MortgageSocialFragment : Fragment() {
         )
     }
 
-    private fun years() = LOAN_YEARS[value(KEY_YEARS).toInt().coerceIn(0, LOAN_YEARS.lastIndex)]
+    // The select value is the year count itself, one of LOAN_YEARS.
+    private fun years() = value(KEY_YEARS).toInt()
 
     private fun calculate(method: RepaymentMethod): MortgageResult {
         val input = buildInput()
@@ -322,7 +324,7 @@ class MortgageSocialFragment : Fragment() {
     private fun persist(key: String, value: Double) {
         when (key) {
             KEY_LOAN_AMOUNT -> CalcPrefs.loanAmount = value
-            KEY_YEARS -> CalcPrefs.loanYears = LOAN_YEARS[value.toInt().coerceIn(0, LOAN_YEARS.lastIndex)]
+            KEY_YEARS -> CalcPrefs.loanYears = value.toInt()
             KEY_HOUSE_PRICE -> CalcPrefs.housePrice = value
             KEY_AREA -> CalcPrefs.houseArea = value
             KEY_DOWN_PAY -> CalcPrefs.downPaymentRatio = value

@@ -91,6 +91,8 @@ class TaxHomeFragment : Fragment() {
         super.onSaveInstanceState(outState)
         outState.putInt(KEY_MONTHS, monthsPaid)
         outState.putBoolean(KEY_ANNUAL_MODE, isAnnualMode)
+        // Only the annual amounts the user typed are kept; buildAnnualForm marks them edited again.
+        annualEdited.forEach { key -> annualFields[key]?.let { outState.putDouble(key, it.value()) } }
     }
 
     override fun onResume() {
