@@ -28,7 +28,7 @@ internal object FundWithdrawalRows : (Map<String, Double>) -> List<ResultRow> {
             ),
             cityName,
         )
-        val rows = buildList {
+        return buildList {
             add(ResultRow("可提取总额", ToolRegistry.yuan(result.withdrawable), RowStyle.HIGHLIGHT))
             // Exactly one quota row is shown: the lump sum when positive, otherwise the monthly
             // quota.
@@ -43,6 +43,5 @@ internal object FundWithdrawalRows : (Map<String, Double>) -> List<ResultRow> {
             add(ResultRow("提示", result.note, RowStyle.CAPTION))
             add(ResultRow("免责声明", "计算结果仅供参考，以税务部门最终核算为准", RowStyle.CAPTION))
         }
-        return rows
     }
 }

@@ -41,7 +41,7 @@ object ResultRenderer {
         }
     }
 
-    private fun buildRow(context: android.content.Context, row: ResultRow): View {
+    private fun buildRow(context: Context, row: ResultRow): View {
         val container = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             // Long rows may wrap to several lines, so top alignment keeps label and value starting
@@ -72,7 +72,6 @@ object ResultRenderer {
             // Caps highlighted or long values at 220dp so they wrap instead of squeezing the label
             // to nothing.
             if (row.style == RowStyle.HIGHLIGHT || isLongCaption(row)) {
-                gravity = Gravity.END
                 maxWidth = dp(context, 220)
             }
         }
@@ -118,7 +117,7 @@ object ResultRenderer {
     /**
      * Height is a raw 1px and is not scaled by density. Only the margins are in dp.
      */
-    private fun divider(context: android.content.Context): View = View(context).apply {
+    private fun divider(context: Context): View = View(context).apply {
         layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             1,
@@ -130,7 +129,7 @@ object ResultRenderer {
      * toInt truncates: 8dp at density 1.5 gives 12px, while at density 1.33 it gives 10.64, which
      * becomes 10px.
      */
-    private fun dp(context: android.content.Context, value: Int): Int =
+    private fun dp(context: Context, value: Int): Int =
         TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             value.toFloat(),

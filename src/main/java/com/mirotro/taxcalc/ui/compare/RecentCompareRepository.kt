@@ -41,11 +41,10 @@ object RecentCompareRepository {
         // Sorting ascending and then reversing puts the newest first, and distinctBy keeps the
         // first of each id, so only the newest record per id survives. Generic records use toolId
         // as id, so each tool keeps one.
-        val merged = (fromQuick + fromGeneric)
+        return (fromQuick + fromGeneric)
             .sortedBy { it.timestamp }
             .asReversed()
             .distinctBy { it.id }
-        return merged
     }
 
     private fun fromHistory(record: HistoryRecord): RecentCompareSnapshot? {

@@ -192,10 +192,10 @@ class MineFragment : Fragment() {
         // A click can arrive after the fragment has detached. In that case nothing happens.
         val ctx = context ?: return
         // Home records put their inputs back into the saved preferences instead of opening a tool
-        if (rec.toolId == "home") {
-            (rec.params["salary"])?.let { CalcPrefs.monthlySalary = it }
-            (rec.params["social"])?.let { CalcPrefs.socialInsuranceMonthly = it.toDouble() }
-            (rec.params["months"])?.let { CalcPrefs.monthsPaid = it.toInt() }
+        if (rec.toolId == TaxHomeFragment.TOOL_HOME) {
+            rec.params[TaxHomeFragment.HISTORY_KEY_SALARY]?.let { CalcPrefs.monthlySalary = it }
+            rec.params[TaxHomeFragment.HISTORY_KEY_SOCIAL]?.let { CalcPrefs.socialInsuranceMonthly = it }
+            rec.params[TaxHomeFragment.HISTORY_KEY_MONTHS]?.let { CalcPrefs.monthsPaid = it.toInt() }
             // A missing key leaves that stored value unchanged. The toast is shown even when no
             // key was present.
             Toast.makeText(ctx, R.string.mine_history_reused, Toast.LENGTH_SHORT).show()

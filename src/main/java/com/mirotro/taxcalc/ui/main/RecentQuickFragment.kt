@@ -2,6 +2,7 @@ package com.mirotro.taxcalc.ui.main
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -33,10 +34,10 @@ class RecentQuickFragment : Fragment() {
     private lateinit var listContainer: LinearLayout
 
     override fun onCreateView(
-        i: LayoutInflater,
-        c: ViewGroup?,
-        s: Bundle?,
-    ): View = i.inflate(R.layout.fragment_mortgage_social, c, false)
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View = inflater.inflate(R.layout.fragment_mortgage_social, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -123,7 +124,7 @@ class RecentQuickFragment : Fragment() {
         card.enableCardRipple()
         val header = LinearLayout(card.context).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
         }
         val headerTime = TextView(card.context).apply {
             layoutParams = LinearLayout.LayoutParams(
@@ -169,7 +170,7 @@ class RecentQuickFragment : Fragment() {
 
         val netRow = LinearLayout(card.context).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
         }
         val netLabel = TextView(netRow.context).apply {
             layoutParams = LinearLayout.LayoutParams(
@@ -196,7 +197,7 @@ class RecentQuickFragment : Fragment() {
         val gap = resources.getDimensionPixelSize(R.dimen.element_gap)
         val row = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,

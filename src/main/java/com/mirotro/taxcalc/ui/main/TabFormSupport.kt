@@ -15,8 +15,7 @@ fun LinearLayout.addFormField(
     suffix: String = "元",
     options: List<SelectOption> = emptyList(),
 ): FormFieldView {
-    val ctx = context
-    val field = FormFieldView(ctx)
+    val field = FormFieldView(context)
     // Every field gets the same key "f", and the default is also the initial value.
     field.bind(
         FieldSpec(

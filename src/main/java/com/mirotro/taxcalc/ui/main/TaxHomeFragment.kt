@@ -98,7 +98,7 @@ class TaxHomeFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // 专项扣除入口可能在本页之外修改过总金额，返回首页时刷新首页专项扣除月合计。
-        monthlyFields["special"]?.setValueSilent(CalcPrefs.loadDeductionMonthlyTotal())
+        monthlyFields[KEY_SPECIAL]?.setValueSilent(CalcPrefs.loadDeductionMonthlyTotal())
         // After the silent update, the annual fields and the result are brought in line explicitly
         // here.
         syncAnnualFromMonthly()
@@ -372,7 +372,7 @@ class TaxHomeFragment : Fragment() {
         // Keep both sets equal so stored records match those names.
         HistoryStore.add(
             HistoryRecord(
-                toolId = TaxHomeFragment.TOOL_HOME,
+                toolId = TOOL_HOME,
                 title = getString(R.string.home_title),
                 summary = getString(R.string.home_history_summary, fmt(tax), fmt(net)),
                 timestamp = System.currentTimeMillis(),
