@@ -27,7 +27,7 @@ object QuickCalcHistoryStore {
      * entries.
      */
     fun load(): List<Entry> = runCatching {
-        val raw = MMKVStore.getString(KEY, "")?.takeIf { it.isNotBlank() } ?: return emptyList()
+        val raw = MMKVStore.getString(KEY, "").takeIf { it.isNotBlank() } ?: return emptyList()
         gson.fromJson<List<Entry>>(raw, listType) ?: emptyList()
     }.getOrElse { emptyList() }
         .sortedByDescending { it.savedAtMillis }
